@@ -26,6 +26,12 @@ static int add(char *path)
 	return tableSize++;
 }
 
+static void forget(void)
+{
+	while (tableSize)
+		free(table[--tableSize]);
+}
+
 static int byPath(const void *a, const void *b)
 {
 	return strcmp(*(char *const *)a, *(char *const *)b);
@@ -75,9 +81,10 @@ static void walk(const char *dir, int type, char ***files, int *count)
 	char **paths;
 	struct stat st;
 	for (int i = 0, n = list(dir, &paths); i < n; i++) {
-		if (stat(paths[i], &st) == 0 && S_ISDIR(st.st_mode))
+		int found = stat(paths[i], &st) == 0;
+		if (found && S_ISDIR(st.st_mode))
 			walk(paths[i], type, files, count);
-		else if (S_ISREG(st.st_mode) && ofType(paths[i], type)) {
+		else if (found && S_ISREG(st.st_mode) && ofType(paths[i], type)) {
 			*files = realloc(*files, (*count + 1) * sizeof **files);
 			(*files)[(*count)++] = paths[i];
 			continue;
@@ -153,9 +160,9 @@ static void report(JNIEnv *env, jobject self, const char *sub, int type)
 	free(files);
 }
 
-/* Reads the device folder's file of records, one a line, fields split at '|', and calls back each. */
 static const char *recordFiles[] = {"contacts", "sms", "calls"};
 
+/* Reads the device folder's file of records, one a line, fields split at '|', and calls back each. */
 static int records(JNIEnv *env, jobject self, int kind)
 {
 	char *path, line[4096], letter[8];
@@ -203,8 +210,7 @@ NATIVE(jint, setDevice, jstring device)
 	DIR *dir = opendir(path);
 	if (dir) {
 		closedir(dir);
-		while (tableSize)
-			free(table[--tableSize]);
+		forget();
 		add(strdup(path));
 	}
 	(*env)->ReleaseStringUTFChars(env, device, path);
@@ -215,8 +221,7 @@ NATIVE(jint, setDevice, jstring device)
 
 NATIVE(void, DetachDevice, jstring device)
 {
-	while (tableSize)
-		free(table[--tableSize]);
+	forget();
 }
 
 NATIVE(void, getDir, jint cluster)
