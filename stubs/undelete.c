@@ -109,9 +109,9 @@ static int weChat(JNIEnv *env, jstring out)
 	int count = 0, copied = 0;
 	struct stat st;
 	size_t n;
-	if (!tableSize || stat(to, &st) != 0 || !S_ISDIR(st.st_mode) || access(to, W_OK) != 0)
+	if (stat(to, &st) != 0 || !S_ISDIR(st.st_mode) || access(to, W_OK) != 0)
 		copied = -1;
-	else {
+	else if (tableSize) {
 		asprintf(&root, "%s/com.tencent.mm", table[0]);
 		walk(root, 0, &files, &count);
 		free(root);
