@@ -156,10 +156,7 @@ public class undeleteJni
 	            if (0 == this.sendZeroFlag)
 	            {
 	                Log.w(tag,"ScanPercentCallBack is (0%)");
-	                String msg;
-	                
 	                this.send_percent = percent;
-	                msg = "" + this.send_percent;
 	                this.sendZeroFlag = 1;
 	            }
 	        }
@@ -171,7 +168,7 @@ public class undeleteJni
 	            Log.w(tag, "ScanPercentCallBack is: "  + percent + " -- " + "logicScanFlag = " + this.logicScanFlag);
 	            // only progress above the logic scan range is reported
 	            if (1 == this.exScanFlag
-	                    && percent > 30)
+	                    && percent > LogicScanMaxPercent)
 	            {
 	                String msg;
 	                
