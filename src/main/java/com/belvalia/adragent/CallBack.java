@@ -5,7 +5,7 @@ package com.belvalia.adragent;
  */
 public interface CallBack{
     void callback_getAccess(String device);
-	void WriteToPc(int i,String ConnectType,int file_id, long file_len);
+	void WriteToPc(int type,String msg,int file_id, long file_len);
 	String GetApkAbsolutePath();
 	void ex_file(String name, int file_id, long file_len);
 	void doSomething(String refDeviceStates);

@@ -29,7 +29,7 @@ public class undeleteJni
 	public native int LogicRecover(int type);
 	public native int read(int idx,long offset, int size, byte[] buffer);
 	public native void DetachDevice(String device);
-	public native void exScan(int i);
+	public native void exScan(int type);
 	public native void stopScan(int i);
 	public native int WeChatRecover(String OutputPath);
 	public native void recover_contacts();
@@ -104,10 +104,10 @@ public class undeleteJni
 	    m_applicationCachePath = cachePath.concat("/cache/");
 	}
 	
-	public void getAccess(String string) 
+	public void getAccess(String device) 
 	{
 		Log.w(tag, "getAccess");
-		action.callback_getAccess(string);
+		action.callback_getAccess(device);
 	}
 
 	public void callback_contacts(boolean isUpLoad,String name, String phone,

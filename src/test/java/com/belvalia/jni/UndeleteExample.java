@@ -16,7 +16,7 @@ public class UndeleteExample
 	{
 		CallBack callback = new CallBack() {
 			public void callback_getAccess(String device) { System.out.println("no access to " + device); }
-			public void WriteToPc(int i, String msg, int id, long len) { System.out.println(i + ": " + msg); }
+			public void WriteToPc(int type, String msg, int id, long len) { System.out.println(type + ": " + msg); }
 			public String GetApkAbsolutePath() { return "/data/app/example.apk"; }
 			public void ex_file(String name, int id, long len) { System.out.println("file " + name); }
 			public void doSomething(String states) { System.out.println(states); }

@@ -31,7 +31,7 @@ public class undeleteJniTest
 
 	final CallBack callback = new CallBack() {
 		public void callback_getAccess(String d) { access.add(d); }
-		public void WriteToPc(int i, String msg, int id, long len) { sent.add(i + ":" + msg); if (stopInWrite) jni.stopScan(0); }
+		public void WriteToPc(int type, String msg, int id, long len) { sent.add(type + ":" + msg); if (stopInWrite) jni.stopScan(0); }
 		public String GetApkAbsolutePath() { return "/app.apk"; }
 		public void ex_file(String name, int id, long len) {}
 		public void doSomething(String s) {}
