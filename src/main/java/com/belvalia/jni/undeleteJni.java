@@ -82,7 +82,7 @@ public class undeleteJni
 	String m_applicationCachePath = "";
 	
 	private static final int thumbnailWidth = 100;
-	private static final int thumbnailHight = 100;
+	private static final int thumbnailHeight = 100;
 	
 	CallBack action;
 	ArrayList<dir_file> dir_files ;
@@ -96,7 +96,7 @@ public class undeleteJni
 		ready = true;
 		//初始化
 		photo = new byte[4*1024];
-		scanfileList = new ArrayList();
+		scanfileList = new ArrayList<ScanFile>();
 		lock = new ReentrantLock();
         // The callback must be non-null, since it is queried during construction.
         apkpath = action.GetApkAbsolutePath();
@@ -115,7 +115,7 @@ public class undeleteJni
   	{   	        
 
 		// Phone and photo are not sent: "Ann", upload true, letter "A" gives "Ann|(null)|1|A".
-		String msg = name+"|(null)|"+(isUpLoad==true?1:0)+"|"+firstcharLetter;
+		String msg = name+"|(null)|"+(isUpLoad?1:0)+"|"+firstcharLetter;
 		
 		Log.d(tag,"callback_contacts msg is = "+firstcharLetter);
 		
