@@ -238,7 +238,7 @@ NATIVE(void, getDir, jint cluster)
 	free(paths);
 }
 
-NATIVE(void, exScan, jint i) { report(env, self, "", i); }
+NATIVE(void, exScan, jint type) { report(env, self, "", type); }
 NATIVE(void, stopScan, jint i) { scanState = 1; }
 NATIVE(void, SetScanState, jint state) { scanState = state; }
 
